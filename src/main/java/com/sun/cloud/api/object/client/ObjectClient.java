@@ -913,7 +913,7 @@ public class ObjectClient {
 		}
 	}
 
-	private static String buildQueryParmsString(Map urlQueryParms) {
+	public static String buildQueryParmsString(Map urlQueryParms) {
 		StringBuffer mapString = new StringBuffer();
 		boolean firstRun = true;
 

@@ -2,12 +2,13 @@ package com.sun.cloud.api.object.utils;
 
 import java.net.URLEncoder;
 import java.util.Base64;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import com.sun.cloud.api.object.client.ObjectClient;
 
 /**
  * Signs requests with AWS signature version 2.
@@ -52,19 +53,7 @@ public class SignatureCalculation {
 			}
 		}
 
-		if (queryParams != null) {
-			String separator = "?";
-			Iterator iterator = queryParams.keySet().iterator();
-			while (iterator.hasNext()) {
-				String name = (String) iterator.next();
-				String value = (String) queryParams.get(name);
-				buf.append(separator).append(name);
-				separator = "&";
-				if (value != null) {
-					buf.append("=").append(value);
-				}
-			}
-		}
+		buf.append(ObjectClient.buildQueryParmsString(queryParams));
 		return buf.toString();
 	}
 
