@@ -910,6 +910,12 @@ public class ObjectClient {
 			ex.printStackTrace();
 			logger.severe(ex.getMessage());
 			throw new ClientException(ex);
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
