@@ -378,8 +378,7 @@ public class ObjectClient {
 					throw new AuthenticationException(responseObject
 							.getResponseCode()
 							+ " " + message);
-				} else if (responseObject.getResponseCode() == 409
-						|| responseObject.getResponseCode() == 409) {
+				} else if (responseObject.getResponseCode() == 409) {
 					throw new ConflictException(responseObject.getResponseCode()
 							+ " " + message);
 				} else {
