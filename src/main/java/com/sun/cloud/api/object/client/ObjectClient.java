@@ -329,7 +329,7 @@ public class ObjectClient {
 
 			InputStream inputStream = urlConn.getInputStream();
 			try {
-				Document doc = createDocument(urlConn.getInputStream());
+				Document doc = createDocument(inputStream);
 				responseObject.setResponseAsXML(doc);
 			} catch (Exception e) {
 				e.printStackTrace();
