@@ -899,7 +899,7 @@ public class ObjectClient {
 			bufOut = new BufferedOutputStream(out);
 			int data;
 			while ((data = bufIn.read()) != -1) {
-				if ((bufOut != null)) {
+				if (bufOut != null) {
 					bufOut.write(data);
 				}
 			}
@@ -928,7 +928,7 @@ public class ObjectClient {
 			while (mapIterator.hasNext()) {
 				String argument = (String) mapIterator.next();
 
-				if (firstRun == true) {
+				if (firstRun) {
 					firstRun = false;
 					mapString.append("?");
 				} else {
