@@ -1088,17 +1088,15 @@ public class ObjectClient {
 			conn.setRequestProperty("Content-Type", "");
 			conn.setRequestProperty("Content-Length", "0");
 
-			String sigCanonicString = "";
-
-			sigCanonicString = SignatureCalculation.calculateCanonic(
+			String sigCanonicString = SignatureCalculation.calculateCanonic(
 					requestMethod, bucketName, objectKey, queryParams, conn
 							.getRequestProperties(), null);
 
 			String signature = SignatureCalculation.calculateSignature(
 					sigCanonicString, this.clientConfig.getSecretKey(), false);
 
-			conn.setRequestProperty("Authorization","AWS" + " " + this.clientConfig.getAccessKey() + ":"
-                                                        + signature);
+			conn.setRequestProperty("Authorization", "AWS "
+					+ this.clientConfig.getAccessKey() + ":" + signature);
 
 		} catch (Exception e) {
 			logger.severe("Exception occurd while adding request headers :"
